@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -64,6 +65,12 @@ final class Harness {
             else image.getRaster().setSample(x, y, 0, type == DataBuffer.TYPE_USHORT ? value * 300 + random.nextInt(256) : value & 0xff);
         }
         return image;
+    }
+
+    static List<BufferedImage> planes(int type, int width, int height, int count) {
+        List<BufferedImage> planes = new ArrayList<>();
+        for (int i = 0; i < count; i++) planes.add(plane(type, width, height, i + 1));
+        return planes;
     }
 
     static Path tiff(Path file, String compression, List<BufferedImage> planes) throws Exception {

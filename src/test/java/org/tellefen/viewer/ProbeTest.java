@@ -11,6 +11,7 @@ import static org.tellefen.viewer.Harness.edit;
 import static org.tellefen.viewer.Harness.field;
 import static org.tellefen.viewer.Harness.payload;
 import static org.tellefen.viewer.Harness.plane;
+import static org.tellefen.viewer.Harness.planes;
 import static org.tellefen.viewer.Harness.sha256;
 import static org.tellefen.viewer.Harness.tiff;
 
@@ -19,7 +20,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,12 +30,6 @@ import org.tellefen.viewer.Harness.Session;
 /** Both programs run headless with --probe, fed on stdin as the pipeline feeds them. */
 class ProbeTest {
     @TempDir Path dir;
-
-    static List<BufferedImage> planes(int type, int width, int height, int count) {
-        List<BufferedImage> planes = new ArrayList<>();
-        for (int i = 0; i < count; i++) planes.add(plane(type, width, height, i + 1));
-        return planes;
-    }
 
     static Session open(String payload) throws Exception {
         Session session = new Session(StackViewer::main, "--probe");

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tellefen.viewer.Harness.payload;
 import static org.tellefen.viewer.Harness.tiff;
-import static org.tellefen.viewer.ProbeTest.planes;
+import static org.tellefen.viewer.Harness.planes;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -44,7 +44,7 @@ class WindowTest {
         StackViewer app = new StackViewer(false);
         SwingUtilities.invokeAndWait(() -> app.create("test"));
         app.open(payload, frame, channel);
-        SwingUtilities.invokeLater(() -> { app.window.setVisible(true); app.fit(); });
+        SwingUtilities.invokeAndWait(() -> { app.window.setVisible(true); app.fit(); });
         return app;
     }
 
