@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ij.process.ByteProcessor;
+import ij.process.FloatProcessor;
+import ij.process.ShortProcessor;
+
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -24,10 +28,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -139,15 +141,12 @@ final class Harness {
 
     static String base64(String text) { return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)); }
 
-    /** SHA-256 of a plane's samples as VirtualTiff digests them: bytes, or little-endian shorts or floats. */
+    /** SHA-256 of a plane's samples, digested by VirtualTiff as the probe event reports it. */
     static String sha256(BufferedImage image) throws Exception {
-        Object data = image.getRaster().getDataElements(0, 0, image.getWidth(), image.getHeight(), null);
-        ByteBuffer bytes = ByteBuffer.allocate(image.getWidth() * image.getHeight() * (data instanceof byte[] ? 1 : data instanceof short[] ? 2 : 4))
-            .order(ByteOrder.LITTLE_ENDIAN);
-        if (data instanceof byte[] b) bytes.put(b);
-        else if (data instanceof short[] s) bytes.asShortBuffer().put(s);
-        else bytes.asFloatBuffer().put((float[]) data);
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes.array()));
+        int width = image.getWidth(), height = image.getHeight();
+        Object data = image.getRaster().getDataElements(0, 0, width, height, null);
+        return VirtualTiff.digest(data instanceof byte[] b ? new ByteProcessor(width, height, b)
+            : data instanceof short[] s ? new ShortProcessor(width, height, s, null) : new FloatProcessor(width, height, (float[]) data));
     }
 
     static String field(String event, String key) {
