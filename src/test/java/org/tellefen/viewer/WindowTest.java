@@ -40,6 +40,12 @@ class WindowTest {
         @SuppressWarnings("unchecked") T value = (T) result[0]; return value;
     }
 
+    /** Waits up to 5 s for a condition read on the event thread. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.nanoTime() + 5_000_000_000L; !edt(condition); Thread.sleep(20))
+            assertTrue(System.nanoTime() < end, "condition not met within 5 s");
+    }
+
     static StackViewer attach(String payload, int frame, int channel) throws Exception {
         StackViewer app = new StackViewer(false);
         SwingUtilities.invokeAndWait(() -> app.create("test"));
@@ -94,7 +100,7 @@ class WindowTest {
                 SwingUtilities.invokeAndWait(app.play::doClick);
                 events.await("display", "frame", 2, "input", "play");
                 events.await("display", "frame", 3, "input", "play");
-                for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end && edt(app.playback::isRunning); ) Thread.sleep(20);
+                until(() -> !app.playback.isRunning());
                 assertEquals("Play", edt(app.play::getText));
             } finally { quit(app); }
         }
@@ -172,9 +178,7 @@ class WindowTest {
             try {
                 events.awaitError("changed after its metadata was checked");
                 events.awaitError("changed after its metadata was checked");
-                for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end
-                        && !edt(viewer.state::getText).startsWith("Comparison unavailable"); ) Thread.sleep(20);
-                assertTrue(edt(viewer.state::getText).startsWith("Comparison unavailable"));
+                until(() -> viewer.state.getText().startsWith("Comparison unavailable"));
                 for (StackViewer view : viewer.views) assertTrue(edt(view.status::getText).startsWith("Cannot inspect"));
                 assertFalse(events.has("pair-display"));
             } finally { quit(viewer); }
