@@ -56,9 +56,9 @@ public final class VirtualTiff extends VirtualStack implements AutoCloseable {
         names = Arrays.stream(p.getProperty("names64", "").split(",", -1)).map(VirtualTiff::decode).toArray(String[]::new);
         if (pages.length != Math.multiplyExact(frames, channels) || times.length != frames)
             throw new IOException("The verified frame/channel mapping is incomplete");
-        int dataType = p.getProperty("dtype").equals("uint8") ? ij.io.FileInfo.GRAY8
-            : p.getProperty("dtype").equals("uint16") ? ij.io.FileInfo.GRAY16_UNSIGNED : ij.io.FileInfo.GRAY32_FLOAT;
-        planeBytes = Math.multiplyExact((long)width * height, dataType == 0 ? 1 : dataType == 2 ? 2 : 4);
+        int dataType = p.getProperty("dtype").equals("uint8") ? FileInfo.GRAY8
+            : p.getProperty("dtype").equals("uint16") ? FileInfo.GRAY16_UNSIGNED : FileInfo.GRAY32_FLOAT;
+        planeBytes = Math.multiplyExact((long)width * height, dataType == FileInfo.GRAY8 ? 1 : dataType == FileInfo.GRAY16_UNSIGNED ? 2 : 4);
         if (planeBytes > budget) throw new IOException("One image exceeds the inspector's memory budget");
         byte[] compressed = Base64.getDecoder().decode(p.getProperty("planes64"));
         byte[] raw; try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(compressed))) {
@@ -67,7 +67,7 @@ public final class VirtualTiff extends VirtualStack implements AutoCloseable {
         }
         // Little-endian records: count, then per directory compression, predictor, rows per strip,
         // white-is-zero, strip count and (offset, length) pairs.
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(raw).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
         int n = b.getInt(); if (n < 1 || n > pages.length) throw new IOException("Invalid TIFF directory length");
         info = new FileInfo[n];
         for (int i = 0; i < n; i++) {
@@ -174,8 +174,8 @@ public final class VirtualTiff extends VirtualStack implements AutoCloseable {
         Object p = ip.getPixels(); byte[] data;
         if (p instanceof byte[]) data = (byte[])p;
         else {
-            java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(Array.getLength(p) * (p instanceof short[] ? 2 : 4))
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer buffer = ByteBuffer.allocate(Array.getLength(p) * (p instanceof short[] ? 2 : 4))
+                .order(ByteOrder.LITTLE_ENDIAN);
             if (p instanceof short[]) for (short value : (short[])p) buffer.putShort(value);
             else for (float value : (float[])p) buffer.putFloat(value);
             data = buffer.array();
