@@ -39,12 +39,12 @@ final class SavedOutline {
         pixels = area;
     }
 
-    void paint(Graphics graphics, Rectangle region, double scale, int imageSize) {
+    void paint(Graphics graphics, Rectangle region, double scale, int divisor) {
         if (runs == 0) {return;}
         Graphics2D g2 = (Graphics2D) graphics.create();
         try {
             g2.translate(-region.x * scale, -region.y * scale);
-            g2.scale(scale / imageSize, scale / imageSize);
+            g2.scale(scale / divisor, scale / divisor);
             g2.setColor(Color.CYAN);
             g2.fill(shape);
         } finally {
