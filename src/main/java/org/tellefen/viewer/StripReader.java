@@ -55,7 +55,7 @@ public final class StripReader extends ImageReader {
                 throw new IllegalArgumentException("TIFF LZW pixels exceed the strip dimensions");
             }
             result.write(value, 0, value.length);
-            if (previous >= 0 && nextCode < 4096) {
+            if (previous >= 0 && nextCode < symbols.length) {
                 byte[] before = symbols[previous];
                 byte[] added = Arrays.copyOf(before, before.length + 1);
                 added[before.length] = value[0];
